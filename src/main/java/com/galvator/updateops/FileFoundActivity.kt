@@ -1,0 +1,81 @@
+package com.galvator.updateops
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+
+import androidx.appcompat.app.AppCompatActivity
+
+class FileFoundActivity : AppCompatActivity(), View.OnClickListener {
+
+    private lateinit var okBtn: Button
+    private lateinit var msgView: TextView
+
+    companion object {
+        /**
+         * The names are kept in the companion so they collect across onNewIntent calls. Being a
+         * set, each name appears once, for example "A,B". onDestroy clears it.
+         */
+        private var packagename = mutableSetOf<String>()
+    }
+
+    /**
+     * This runs when the open dialog is reused. It adds the name and switches to the message for
+     * multiple updates.
+     */
+    override fun onNewIntent(intent: Intent?) {
+        super.onNewIntent(intent)
+        if (intent != null) {
+            if (intent.hasExtra("APP_NAME")) {
+                packagename.add(intent.getStringExtra("APP_NAME")!!)
+                val filMessage: String
+                filMessage =
+                    String.format(getString(R.string.update_available_toast_multiple), packagename.joinToString(","))
+                msgView.text = filMessage
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_install_failed)
+        okBtn = findViewById(R.id.okBtn)
+        msgView = findViewById(R.id.text)
+        setFinishOnTouchOutside(false)
+        okBtn.setOnClickListener(this)
+        okBtn.setText(R.string.update_btn)
+        if (intent.hasExtra("APP_NAME")) {
+            packagename.add(intent.getStringExtra("APP_NAME")!!)
+        }
+        val filMessage: String
+        // This uses the single-update text even if names from earlier intents are still in the
+        // set.
+        filMessage = String.format(getString(R.string.update_available_toast), packagename.joinToString(","))
+        msgView.text = filMessage
+    }
+
+    /**
+     * Back is ignored and outside touches do not finish the dialog, so the button is the only way
+     * out.
+     */
+    override fun onBackPressed() {
+    }
+
+    override fun onClick(v: View?) {
+
+        if (v != null) {
+            if (v.id == R.id.okBtn) {
+                finish()
+                startActivity(Intent(this, MainActivity::class.java))
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        // The set is replaced so that the next dialog starts with no names.
+        packagename = mutableSetOf()
+        super.onDestroy()
+    }
+}

@@ -1,0 +1,120 @@
+package com.galvator.updateops
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInstaller
+
+import com.galvator.updateops.logging.Logger
+
+class InstallCompleteReceiver : BroadcastReceiver() {
+
+    override fun onReceive(context: Context?, intent: Intent?) {
+        try {
+            if (intent != null) {
+                if (intent.action == "com.galvator.updateops.INSTALL_COMPLETE") {
+                    // Any status other than STATUS_SUCCESS goes down the failure path, including
+                    // the -1 used when the extra is absent.
+                    var status = -1
+                    var packageName = ""
+                    var attempt = 1
+                    if (intent.hasExtra(PackageInstaller.EXTRA_STATUS)) {
+                        status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -1)
+                    }
+                    if (intent.hasExtra(PackageInstaller.EXTRA_PACKAGE_NAME)) {
+                        packageName = intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME)!!
+                    }
+                    // PCKNAME is used when the installer result does not name the package.
+                    if (Utility.isNullOrEmpty(packageName) && intent.hasExtra("PCKNAME")) {
+                        packageName = intent.getStringExtra("PCKNAME")!!
+                    }
+                    if (intent.hasExtra("ATTEMPT")) {
+                        attempt = intent.getIntExtra("ATTEMPT", 1)
+                    }
+
+                    val updates = SharedPrefs.getAvailableUpdates(UpdateOpsApplication.context!!)
+
+                    val postponedCount: Int = SharedPrefs.getPostponedCount(UpdateOpsApplication.context!!)
+                    // A postponed update's result lowers the count once. The count never goes
+                    // below zero.
+                    if (postponedCount != 0 && updates.containsKey(packageName)) {
+                        if (updates[packageName]!!.isPostponed) {
+                            SharedPrefs.setPostponedCount(UpdateOpsApplication.context!!, postponedCount - 1)
+                        }
+                    }
+
+                    if (status == PackageInstaller.STATUS_SUCCESS) {
+                        Logger.logInfo("Updated package: $packageName status: Success")
+                        // If packageName is not in updates, this !! throws. The outer catch then
+                        // logs it and every later step is skipped.
+                        Utility.delete(updates[packageName]!!.path)
+                        Utility.showSuccessFailureDialog(
+                            UpdateOpsApplication.context!!,
+                            updates[packageName]!!.appName,
+                            packageName,
+                            0
+                        )
+                        // Copied into a mutable set so the package can be removed before storing
+                        // the set again.
+                        val currentInstalls = SharedPrefs.getCurrentInstall(UpdateOpsApplication.context!!).toMutableSet()
+                        currentInstalls.remove(packageName)
+                        SharedPrefs.setCurrentInstall(UpdateOpsApplication.context!!, currentInstalls)
+
+                        if (updates.containsKey(packageName)) {
+                            updates.remove(packageName)
+                        }
+                        SharedPrefs.setAvailableUpdates(UpdateOpsApplication.context!!, updates)
+
+                        context?.sendBroadcast(Intent("com.galvator.updateops.UPDATE_MODIFIED"))
+
+                    } else {
+
+                        Logger.logInfo("Update session failed for $packageName status: $status attempt: $attempt")
+
+                        // Retry ladder: attempt 1 failing reinstalls automatically as attempt 2.
+                        // Attempt 2 failing shows dialog code 2. InstallFailedActivity's manual
+                        // retry is attempt 3. Any other attempt is final.
+                        if (attempt == 1 && !Utility.isNullOrEmpty(packageName)) {
+                            Utility.handleAPKInstall(packageName, updates[packageName]!!.path, 2)
+                        } else {
+                            // After attempt 2 the update entry and file stay, so the manual retry
+                            // can still find the path.
+                            val currentInstalls = SharedPrefs.getCurrentInstall(UpdateOpsApplication.context!!).toMutableSet()
+                            currentInstalls.remove(packageName)
+                            SharedPrefs.setCurrentInstall(UpdateOpsApplication.context!!, currentInstalls)
+
+                            if (attempt == 2) {
+                                Utility.showSuccessFailureDialog(
+                                    UpdateOpsApplication.context!!,
+                                    updates[packageName]!!.appName,
+                                    packageName,
+                                    2
+                                )
+                            } else {
+                                Utility.showSuccessFailureDialog(
+                                    UpdateOpsApplication.context!!,
+                                    updates[packageName]!!.appName,
+                                    packageName,
+                                    3
+                                )
+                                // On the final failure the file is deleted and the update is
+                                // dropped, so it is not offered again.
+                                Utility.delete(updates[packageName]!!.path)
+
+                                if (updates.containsKey(packageName)) {
+                                    updates.remove(packageName)
+                                }
+                                SharedPrefs.setAvailableUpdates(UpdateOpsApplication.context!!, updates)
+
+                                context?.sendBroadcast(Intent("com.galvator.updateops.UPDATE_MODIFIED"))
+                            }
+                        }
+                    }
+
+                }
+            }
+        } catch (e: Exception) {
+            Logger.logError(e)
+        }
+    }
+}

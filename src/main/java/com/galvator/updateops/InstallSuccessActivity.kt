@@ -1,0 +1,63 @@
+package com.galvator.updateops
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+
+import androidx.appcompat.app.AppCompatActivity
+
+class InstallSuccessActivity : AppCompatActivity(), View.OnClickListener {
+
+    private lateinit var okBtn: Button
+    private lateinit var msgView: TextView
+
+    override fun onNewIntent(intent: Intent?) {
+        super.onNewIntent(intent)
+        if (intent != null && intent.hasExtra("PACKAGE_NAME")) {
+            packagename += ", " + intent.getStringExtra("PACKAGE_NAME")
+            var msg = getString(R.string.app_install_success)
+            msg = msg.format(packagename)
+            msgView.text = msg
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_install_failed)
+        okBtn = findViewById(R.id.okBtn)
+        msgView = findViewById(R.id.text)
+        setFinishOnTouchOutside(false)
+        okBtn.setOnClickListener(this)
+        if (intent.hasExtra("APP_NAME")) {
+            packagename = intent.getStringExtra("APP_NAME")!!
+        }
+        var msg = getString(R.string.app_install_success)
+        msg = msg.format(packagename)
+        msgView.text = msg
+    }
+
+    override fun onDestroy() {
+        packagename = ""
+        super.onDestroy()
+    }
+
+    override fun onClick(v: View?) {
+        if (v != null) {
+            if (v.id == R.id.okBtn) {
+                finish()
+                Utility.goToHome(this)
+            }
+        }
+    }
+
+    override fun onBackPressed() {
+    }
+
+    companion object{
+        private var packagename: String  = ""
+    }
+
+
+}
