@@ -135,7 +135,7 @@ class MainActivity : AppCompatActivity() {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
             )
-            headerView.setText(if (Utility.isMarshmallow()) R.string.error_marshmallow else R.string.updates_unavailable)
+            headerView.setText(if (Utility.isMarshmallow) R.string.error_marshmallow else R.string.updates_unavailable)
             recyclerView.visibility = View.GONE
         }
         else{

@@ -319,7 +319,7 @@ class UpdateOpsService : Service() {
         get() {
             val notificationManager =
                 getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-            if (Utility.isOAndAbove()) {
+            if (Utility.isOAndAbove) {
                 notificationManager.createNotificationChannel(
                     NotificationChannel(
                         "updateops",
@@ -395,7 +395,7 @@ class UpdateOpsService : Service() {
         // alarm for an equal PendingIntent, so the exact alarm set next is the one that stays.
         alarmService[AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + wakePeriod] =
             restartServicePendingIntent
-        if (Utility.isMAndAbove()) {
+        if (Utility.isMAndAbove) {
             // The AllowWhileIdle variant lets the restart fire while the device is in Doze, which
             // plain setExact does not.
             alarmService.setExactAndAllowWhileIdle(

@@ -60,13 +60,13 @@ object Utility {
     val isMarshmallow get() = Build.VERSION.SDK_INT == Build.VERSION_CODES.M
 
     @JvmStatic
-    fun String?.isNullOrEmpty(): Boolean {
-        return this == null || this == ""
+    fun isNullOrEmpty(value: String?): Boolean {
+        return value == null || value == ""
     }
 
     @JvmStatic
-    fun Set<String>?.isNullOrEmpty(): Boolean {
-        return this == null || this.isEmpty()
+    fun isNullOrEmpty(value: Set<String>?): Boolean {
+        return value == null || value.isEmpty()
     }
 
     @JvmStatic
@@ -353,7 +353,7 @@ object Utility {
     }
 
     fun showUpdateDialog(context: Context = UpdateOpsApplication.context!!, packageName: String) {
-        if (!MainActivity.isVisible()) {
+        if (!MainActivity.isVisible) {
             Handler(Looper.getMainLooper()).post {
                 val intent = Intent(context, FileFoundActivity::class.java)
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
