@@ -1,0 +1,53 @@
+package com.galvator.updateops
+
+import android.content.Intent
+import android.net.Uri
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Jobs 4 and 11: an update file deleted from the folder, and an app uninstalled. */
+class RemovalTest : AppTest() {
+
+    @Test
+    fun aDeletedFileLeavesTheListUnlessPostponed() {
+        start()
+        val accu = put("accuops-2.apk")
+        val printer = put("printer-2.apk")
+        listed(ACCU, accu)
+        listed(PRINTER, printer, postponed = true)
+        File(watched, "notes.txt").apply { writeText("no update") }.delete()
+        // one at a time: the service's updates of the list don't wait for each other
+        for ((n, file) in listOf(accu, printer).withIndex()) {
+            file.delete()
+            waitUntil("the deletion is reported") { broadcasts(Utility.ACTION_FILE_DELETE).size == n + 1 }
+            runStartedServices()
+            waitUntil("the list is refreshed") { broadcasts(Utility.ACTION_UPDATE_MODIFIED).size == n + 1 }
+        }
+        assertEquals(setOf(PRINTER), updates().keys)
+        assertEquals(listOf(accu.name, printer.name), broadcasts(Utility.ACTION_FILE_DELETE).map { it.getStringExtra("PATH") })
+    }
+
+    private fun removed(packageName: String, replacing: Boolean = false) {
+        app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:$packageName"))
+            .putExtra(Intent.EXTRA_REPLACING, replacing))
+        idle()
+    }
+
+    @Test
+    fun anUninstalledAppLosesItsUpdateFileUnlessReplacedOrPostponed() {
+        start()
+        val accu = put("accuops-2.apk")
+        val printer = put("printer-2.apk")
+        listed(ACCU, accu)
+        listed(PRINTER, printer, postponed = true)
+        removed(ACCU, replacing = true)
+        assertTrue(accu.exists())
+        removed(PRINTER)
+        assertTrue(printer.exists())
+        removed(ACCU)
+        assertFalse(accu.exists())
+    }
+}
