@@ -11,13 +11,15 @@ import org.junit.Test
 /** Jobs 4 and 11: an update file deleted from the folder, and an app uninstalled. */
 class RemovalTest : AppTest() {
 
+    /** The app started with two updates listed, the second one postponed. */
+    private fun startWithTwoListed(): List<File> {
+        start()
+        return listOf(listed(ACCU, put("accuops-2.apk")), listed(PRINTER, put("printer-2.apk"), postponed = true)).map { File(it.path) }
+    }
+
     @Test
     fun aDeletedFileLeavesTheListUnlessPostponed() {
-        start()
-        val accu = put("accuops-2.apk")
-        val printer = put("printer-2.apk")
-        listed(ACCU, accu)
-        listed(PRINTER, printer, postponed = true)
+        val (accu, printer) = startWithTwoListed()
         File(watched, "notes.txt").apply { writeText("no update") }.delete()
         // one at a time: the service's updates of the list don't wait for each other
         for ((n, file) in listOf(accu, printer).withIndex()) {
@@ -38,11 +40,7 @@ class RemovalTest : AppTest() {
 
     @Test
     fun anUninstalledAppLosesItsUpdateFileUnlessReplacedOrPostponed() {
-        start()
-        val accu = put("accuops-2.apk")
-        val printer = put("printer-2.apk")
-        listed(ACCU, accu)
-        listed(PRINTER, printer, postponed = true)
+        val (accu, printer) = startWithTwoListed()
         removed(ACCU, replacing = true)
         assertTrue(accu.exists())
         removed(PRINTER)
