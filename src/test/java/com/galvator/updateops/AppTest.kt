@@ -125,6 +125,12 @@ abstract class AppTest {
     fun deletionScheduled() =
         shadowOf(Looper.getMainLooper()).lastScheduledTaskTime.toMillis() >= SystemClock.uptimeMillis() + 5000
 
+    /** The activity the app starts next, once it has started one. */
+    fun nextDialog(): Intent {
+        waitUntil("a dialog opens") { shadowOf(app).peekNextStartedActivity() != null }
+        return shadowOf(app).nextStartedActivity
+    }
+
     fun updates() = SharedPrefs.getAvailableUpdates(app)
 
     fun broadcasts(action: String): List<Intent> = shadowOf(app).broadcastIntents.filter { it.action == action }

@@ -17,11 +17,6 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 7 and 9: updates installed now or at their time, with the retry ladder on failure. */
 class InstallTest : AppTest() {
 
-    private fun nextDialog(): Intent {
-        waitUntil("a dialog opens") { shadowOf(app).peekNextStartedActivity() != null }
-        return shadowOf(app).nextStartedActivity
-    }
-
     @Test
     fun updateNowInstallsAndReportsSuccess() {
         start()
@@ -50,8 +45,7 @@ class InstallTest : AppTest() {
         assertEquals(InstallFailedActivity::class.java.name, tryAgain.component!!.className)
         assertEquals(Utility.UPDATE_RETRY_MANUAL, tryAgain.getIntExtra(Utility.RETRY, 0))
         assertTrue(file.exists() && updates().containsKey(ACCU))
-        val sessions = app.packageManager.packageInstaller.allSessions.size
-        assertEquals(2, sessions)
+        assertEquals(2, app.packageManager.packageInstaller.allSessions.size)
 
         val first = Robolectric.buildActivity(InstallFailedActivity::class.java, tryAgain).setup().get()
         val button = first.findViewById<Button>(R.id.okBtn)

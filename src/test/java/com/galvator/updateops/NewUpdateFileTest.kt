@@ -31,6 +31,15 @@ class NewUpdateFileTest : AppTest() {
         assertEquals(listedBefore, updates())
     }
 
+    /** The service neither lists nor deletes the file. */
+    private fun assertLeftAlone(name: String, file: File) {
+        fileCreate(name)
+        Thread.sleep(500)
+        idle(Duration.ofSeconds(5))
+        assertTrue(file.exists())
+        assertTrue(updates().isEmpty())
+    }
+
     @Test
     fun anAllowedNewerApkOfAnInstalledAppIsListedAndAnnounced() {
         start()
@@ -44,8 +53,7 @@ class NewUpdateFileTest : AppTest() {
         val model = updates()[ACCU]!!
         assertEquals(listOf("AccuOps", "2.0", "2", "1.0", "1"),
             listOf(model.appName, model.apkVersionName, model.apkVersionCode, model.installedVersionName, model.installedVersionCode))
-        waitUntil("the dialog opens") { shadowOf(app).peekNextStartedActivity() != null }
-        val dialog = shadowOf(app).nextStartedActivity
+        val dialog = nextDialog()
         assertEquals(FileFoundActivity::class.java.name, dialog.component!!.className)
         assertEquals("AccuOps", dialog.getStringExtra(Utility.APP_NAME))
         assertTrue(broadcasts(Utility.ACTION_UPDATE_MODIFIED).isNotEmpty())
@@ -71,11 +79,7 @@ class NewUpdateFileTest : AppTest() {
         val apk = File(watched, "broken.apk").apply { writeText("not a package") }
         fileCreate(temp.name)
         waitUntil("the file is deleted") { !temp.exists() }
-        fileCreate(apk.name)
-        Thread.sleep(500)
-        idle(Duration.ofSeconds(5))
-        assertTrue(apk.exists())
-        assertTrue(updates().isEmpty())
+        assertLeftAlone(apk.name, apk)
     }
 
     @Test
@@ -84,11 +88,7 @@ class NewUpdateFileTest : AppTest() {
         install(ACCU, 1)
         val outside = File(watched.parentFile, "accuops-2.apk")
         File(apkPath("accuops-2.apk")).copyTo(outside)
-        fileCreate("../accuops-2.apk")
-        Thread.sleep(500)
-        idle(Duration.ofSeconds(5))
-        assertTrue(outside.exists())
-        assertTrue(updates().isEmpty())
+        assertLeftAlone("../accuops-2.apk", outside)
     }
 
     @Test
