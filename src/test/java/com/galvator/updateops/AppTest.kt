@@ -89,16 +89,22 @@ abstract class AppTest {
         return model
     }
 
-    /**
-     * Runs the service starts that the app asked for, as Android would. Robolectric hands an
-     * explicit broadcast to the dynamically registered FileFoundReceiver too; Android doesn't, so a
-     * repeated start is run once.
-     */
-    fun runStartedServices() {
-        idle()
-        generateSequence { shadowOf(app).nextStartedService }.distinctBy { it.toUri(0) }.toList().forEach {
-            Robolectric.buildService(UpdateOpsService::class.java, it).create().startCommand(0, 1)
+    /** Service starts already taken: Robolectric hands an explicit broadcast to the dynamically registered FileFoundReceiver too; Android doesn't. */
+    private val taken = mutableSetOf<String>()
+
+    /** Waits, with a bound, for [count] new service starts with an action: the app may ask for them from another thread. */
+    fun startedServices(count: Int = 1): List<Intent> {
+        val starts = mutableListOf<Intent>()
+        waitUntil("the service is started") {
+            generateSequence { shadowOf(app).nextStartedService }.filterTo(starts) { it.action != null && taken.add(it.toUri(0)) }
+            starts.size >= count
         }
+        return starts
+    }
+
+    /** Runs the service starts that the app asked for, as Android would. */
+    fun runStartedServices() = startedServices().forEach {
+        Robolectric.buildService(UpdateOpsService::class.java, it).create().startCommand(0, 1)
     }
 
     /** The cards of the main screen's list, laid out as on a screen. */

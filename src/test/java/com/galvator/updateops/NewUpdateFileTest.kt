@@ -133,9 +133,7 @@ class NewUpdateFileTest : AppTest() {
         val notes = File(watched, "notes.txt").apply { writeText("no update") }
         Utility.scanFirstTime()
         waitUntil("the other file is deleted") { !notes.exists() }
-        idle()
-        val sent = generateSequence { shadowOf(app).nextStartedService }.filter { it.action == Utility.ACTION_FILE_CREATE }
-            .distinctBy { it.toUri(0) }.toList()
+        val sent = startedServices(2)
         assertEquals(listOf("accuops-2.apk", "printer-2.suremdmtemp"), sent.map { it.getStringExtra("PATH") }.sorted())
         // one at a time: the service's updates of the list don't wait for each other
         for (intent in sent) {

@@ -24,7 +24,6 @@ class RemovalTest : AppTest() {
         // one at a time: the service's updates of the list don't wait for each other
         for ((n, file) in listOf(accu, printer).withIndex()) {
             file.delete()
-            waitUntil("the deletion is reported") { broadcasts(Utility.ACTION_FILE_DELETE).size == n + 1 }
             runStartedServices()
             waitUntil("the list is refreshed") { broadcasts(Utility.ACTION_UPDATE_MODIFIED).size == n + 1 }
         }
