@@ -103,9 +103,11 @@ abstract class AppTest {
     }
 
     /** Runs the service starts that the app asked for, as Android would. */
-    fun runStartedServices() = startedServices().forEach {
-        Robolectric.buildService(UpdateOpsService::class.java, it).create().startCommand(0, 1)
-    }
+    fun runStartedServices() = startedServices().forEach { runService(it) }
+
+    /** Starts UpdateOpsService with [intent], as Android does for a start the app asked for. */
+    fun runService(intent: Intent): UpdateOpsService =
+        Robolectric.buildService(UpdateOpsService::class.java, intent).create().startCommand(0, 1).get()
 
     /** The cards of the main screen's list, laid out as on a screen. */
     fun cards(activity: MainActivity): List<View> {

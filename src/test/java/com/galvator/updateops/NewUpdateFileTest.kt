@@ -2,7 +2,6 @@ package com.galvator.updateops
 
 import android.content.Intent
 import android.os.FileObserver
-import android.os.Looper
 import android.widget.TextView
 import java.io.File
 import java.time.Duration
@@ -17,8 +16,7 @@ import org.robolectric.Shadows.shadowOf
 class NewUpdateFileTest : AppTest() {
 
     private fun fileCreate(name: String) {
-        val intent = Intent(app, UpdateOpsService::class.java).setAction(Utility.ACTION_FILE_CREATE).putExtra("PATH", name)
-        Robolectric.buildService(UpdateOpsService::class.java, intent).create().startCommand(0, 1)
+        runService(Intent(app, UpdateOpsService::class.java).setAction(Utility.ACTION_FILE_CREATE).putExtra("PATH", name))
     }
 
     /** The service rejects the file: it is deleted 5 s later and nothing is listed. */
@@ -138,7 +136,7 @@ class NewUpdateFileTest : AppTest() {
         // one at a time: the service's updates of the list don't wait for each other
         for (intent in sent) {
             val count = updates().size
-            Robolectric.buildService(UpdateOpsService::class.java, intent).create().startCommand(0, 1)
+            runService(intent)
             waitUntil("the update is listed") { updates().size > count }
         }
         assertEquals(setOf(ACCU, PRINTER), updates().keys)

@@ -33,7 +33,7 @@ class StartupTest : AppTest() {
             receivers(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:$ACCU"))))
         val started = shadowOf(app).nextStartedService
         assertEquals(UpdateOpsService::class.java.name, started.component!!.className)
-        val service = Robolectric.buildService(UpdateOpsService::class.java, started).create().startCommand(0, 1).get()
+        val service = runService(started)
         assertEquals(app.getString(R.string.app_name),
             shadowOf(service).lastForegroundNotification.extras.getString("android.text"))
     }
