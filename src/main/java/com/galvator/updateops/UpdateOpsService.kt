@@ -37,6 +37,12 @@ import kotlinx.coroutines.launch
  * [onTaskRemoved] schedules a restart of the service via [AlarmManager].
  */
 class UpdateOpsService : Service() {
+    companion object {
+        // One scope for all starts and service instances: each action reads and writes the whole
+        // list, so they run one at a time.
+        private val scope = CoroutineScope(Dispatchers.IO.limitedParallelism(1))
+    }
+
     var handler: Handler? = null
 
     override fun onCreate() {
@@ -50,8 +56,8 @@ class UpdateOpsService : Service() {
     }
 
     /**
-     * Each action runs on its own IO coroutine, and onStartCommand returns at once. An exception
-     * in any branch is only logged by the outer catch.
+     * Each action runs on an IO coroutine of the shared [scope], one action after another, and
+     * onStartCommand returns at once. An exception in any branch is only logged by the outer catch.
      */
     override fun onStartCommand(
         intent: Intent?,
@@ -63,7 +69,7 @@ class UpdateOpsService : Service() {
         startForeground(1, notification)
         // A sticky restart delivers a null intent, so nothing is processed then.
         if (intent != null && intent.action != null) {
-            CoroutineScope(Dispatchers.IO).launch {
+            scope.launch {
                 try {
                     when (intent.action) {
                         "com.galvator.updateops.UPDATE_NOW" -> {

@@ -2,7 +2,9 @@ package com.galvator.updateops
 
 import android.Manifest
 import android.app.Application
+import android.content.ContextWrapper
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
@@ -12,6 +14,7 @@ import android.os.Looper
 import android.os.SystemClock
 import com.galvator.updateops.logging.LogbackLogger
 import android.view.View
+import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import java.time.Duration
@@ -109,6 +112,18 @@ abstract class AppTest {
     fun runService(intent: Intent): UpdateOpsService =
         Robolectric.buildService(UpdateOpsService::class.java, intent).create().startCommand(0, 1).get()
 
+    /** Runs [starts] together, as Android does, on storage as slow as a device's: each preference string takes 100 ms to read. */
+    fun runTogether(starts: List<Intent>) {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+        val slow = object : SharedPreferences by prefs {
+            override fun getString(key: String?, defValue: String?) = prefs.getString(key, defValue).also { Thread.sleep(100) }
+        }
+        UpdateOpsApplication.context = object : ContextWrapper(app) {
+            override fun getSharedPreferences(name: String?, mode: Int) = slow
+        }
+        starts.forEach { runService(it) }
+    }
+
     /** The cards of the main screen's list, laid out as on a screen. */
     fun cards(activity: MainActivity): List<View> {
         val list = activity.findViewById<RecyclerView>(R.id.listRecyclerView)
@@ -123,7 +138,8 @@ abstract class AppTest {
     fun waitUntil(what: String, condition: () -> Boolean) {
         repeat(250) {
             idle()
-            if (condition()) return
+            // the app may add to Robolectric's lists from another thread while the condition reads them
+            if (try { condition() } catch (e: ConcurrentModificationException) { false }) return
             Thread.sleep(20)
         }
         fail("timed out waiting: $what")

@@ -133,12 +133,8 @@ class NewUpdateFileTest : AppTest() {
         waitUntil("the other file is deleted") { !notes.exists() }
         val sent = startedServices(2)
         assertEquals(listOf("accuops-2.apk", "printer-2.suremdmtemp"), sent.map { it.getStringExtra("PATH") }.sorted())
-        // one at a time: the service's updates of the list don't wait for each other
-        for (intent in sent) {
-            val count = updates().size
-            runService(intent)
-            waitUntil("the update is listed") { updates().size > count }
-        }
+        runTogether(sent)
+        waitUntil("both are checked") { broadcasts(Utility.ACTION_UPDATE_MODIFIED).size == 2 }
         assertEquals(setOf(ACCU, PRINTER), updates().keys)
     }
 }

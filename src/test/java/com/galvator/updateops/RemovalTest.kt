@@ -21,12 +21,10 @@ class RemovalTest : AppTest() {
     fun aDeletedFileLeavesTheListUnlessPostponed() {
         val (accu, printer) = startWithTwoListed()
         File(watched, "notes.txt").apply { writeText("no update") }.delete()
-        // one at a time: the service's updates of the list don't wait for each other
-        for ((n, file) in listOf(accu, printer).withIndex()) {
-            file.delete()
-            runStartedServices()
-            waitUntil("the list is refreshed") { broadcasts(Utility.ACTION_UPDATE_MODIFIED).size == n + 1 }
-        }
+        accu.delete()
+        printer.delete()
+        runTogether(startedServices(2))
+        waitUntil("the list is refreshed") { broadcasts(Utility.ACTION_UPDATE_MODIFIED).size == 2 }
         assertEquals(setOf(PRINTER), updates().keys)
         assertEquals(listOf(accu.name, printer.name), broadcasts(Utility.ACTION_FILE_DELETE).map { it.getStringExtra("PATH") })
     }
