@@ -6,8 +6,10 @@ import android.content.Intent
 import com.galvator.updateops.logging.Logger
 
 import java.io.File
+import java.io.StringReader
 
 import javax.xml.parsers.DocumentBuilderFactory
+import org.xml.sax.InputSource
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -27,9 +29,12 @@ object Parser{
             try {
                 val file = File(Utility.CONFIG_PATH + FILE_NAME)
                 val factory = DocumentBuilderFactory.newInstance()
-                // The config file lives on shared storage; do not expand entity references from it
+                // The config file lives on shared storage; do not expand entity references from it,
+                // nor read the external DTDs and entities that it names
                 factory.isExpandEntityReferences = false
-                val doc = factory.newDocumentBuilder().parse(file)
+                val doc = factory.newDocumentBuilder().apply {
+                    setEntityResolver { _, _ -> InputSource(StringReader("")) }
+                }.parse(file)
                 doc.documentElement.normalize()
 
                 val mainList = doc.getElementsByTagName(PARENT_TAG)

@@ -75,32 +75,32 @@ class UpdateOpsApplication : Application() {
                 val configXML = File(config)
                 if (configXML.exists()) {
                     Parser.parseXML(context!!, configXML.lastModified())
+                }
 
-                    // Re-parses the config when it is written or moved in, clears the whitelist when it is deleted
-                    configObserver = object : FileObserver(Utility.CONFIG_PATH, FileObserver.MODIFY or FileObserver.CLOSE_WRITE or FileObserver.MOVED_TO or FileObserver.DELETE) {
-                        // path is the name relative to CONFIG_PATH and may be null; a null
-                        // receiver on equals gives false, so only updateops.config events pass.
-                        override fun onEvent(event: Int, path: String?) {
-                            try {
-                                if(path.equals("updateops.config")){
-                                    when (event) {
-                                        MODIFY, CLOSE_WRITE, MOVED_TO -> {
-                                            Logger.logInfo("Config file created")
-                                            Parser.parseXML(context!!, configXML.lastModified())
-                                        }
-                                        DELETE -> {
-                                            SharedPrefs.setUpdateWhitelist(context!!, emptySet())
-                                        }
+                // Re-parses the config when it is written or moved in, clears the whitelist when it is deleted
+                configObserver = object : FileObserver(Utility.CONFIG_PATH, FileObserver.MODIFY or FileObserver.CLOSE_WRITE or FileObserver.MOVED_TO or FileObserver.DELETE) {
+                    // path is the name relative to CONFIG_PATH and may be null; a null
+                    // receiver on equals gives false, so only updateops.config events pass.
+                    override fun onEvent(event: Int, path: String?) {
+                        try {
+                            if(path.equals("updateops.config")){
+                                when (event) {
+                                    MODIFY, CLOSE_WRITE, MOVED_TO -> {
+                                        Logger.logInfo("Config file created")
+                                        Parser.parseXML(context!!, configXML.lastModified())
+                                    }
+                                    DELETE -> {
+                                        SharedPrefs.setUpdateWhitelist(context!!, emptySet())
                                     }
                                 }
-                            } catch (e: Exception) {
-                                Logger.logError(e)
                             }
+                        } catch (e: Exception) {
+                            Logger.logError(e)
                         }
                     }
-                    configObserver?.startWatching()
-                    fileObserverArrayList["APK"] = observer!!
                 }
+                configObserver?.startWatching()
+                fileObserverArrayList["APK"] = observer!!
 
                 fileObserverArrayList["CONFIG"] = configObserver!!
             } catch (e: Exception) {
