@@ -35,9 +35,9 @@ class InstallCompleteReceiver : BroadcastReceiver() {
                     val updates = SharedPrefs.getAvailableUpdates(UpdateOpsApplication.context!!)
 
                     val postponedCount: Int = SharedPrefs.getPostponedCount(UpdateOpsApplication.context!!)
-                    // A postponed update's result lowers the count once. The count never goes
-                    // below zero.
-                    if (postponedCount != 0 && updates.containsKey(packageName)) {
+                    // A postponed update's result lowers the count once, at its first attempt, not
+                    // again at the retries. The count never goes below zero.
+                    if (attempt == 1 && postponedCount != 0 && updates.containsKey(packageName)) {
                         if (updates[packageName]!!.isPostponed) {
                             SharedPrefs.setPostponedCount(UpdateOpsApplication.context!!, postponedCount - 1)
                         }
@@ -71,10 +71,11 @@ class InstallCompleteReceiver : BroadcastReceiver() {
 
                         Logger.logInfo("Update session failed for $packageName status: $status attempt: $attempt")
 
-                        // Retry ladder: attempt 1 failing reinstalls automatically as attempt 2.
-                        // Attempt 2 failing shows dialog code 2. InstallFailedActivity's manual
-                        // retry is attempt 3. Any other attempt is final.
-                        if (attempt == 1 && !Utility.isNullOrEmpty(packageName)) {
+                        // Retry ladder: attempt 1 failing reinstalls automatically as attempt 2,
+                        // while its entry is listed. Attempt 2 failing shows dialog code 2.
+                        // InstallFailedActivity's manual retry is attempt 3. Any other attempt is
+                        // final.
+                        if (attempt == 1 && !Utility.isNullOrEmpty(packageName) && updates.containsKey(packageName)) {
                             Utility.handleAPKInstall(packageName, updates[packageName]!!.path, 2)
                         } else {
                             // After attempt 2 the update entry and file stay, so the manual retry
@@ -86,20 +87,20 @@ class InstallCompleteReceiver : BroadcastReceiver() {
                             if (attempt == 2) {
                                 Utility.showSuccessFailureDialog(
                                     UpdateOpsApplication.context!!,
-                                    updates[packageName]!!.appName,
+                                    updates[packageName]?.appName ?: packageName,
                                     packageName,
                                     2
                                 )
                             } else {
                                 Utility.showSuccessFailureDialog(
                                     UpdateOpsApplication.context!!,
-                                    updates[packageName]!!.appName,
+                                    updates[packageName]?.appName ?: packageName,
                                     packageName,
                                     3
                                 )
                                 // On the final failure the file is deleted and the update is
                                 // dropped, so it is not offered again.
-                                Utility.delete(updates[packageName]!!.path)
+                                updates[packageName]?.let { Utility.delete(it.path) }
 
                                 if (updates.containsKey(packageName)) {
                                     updates.remove(packageName)

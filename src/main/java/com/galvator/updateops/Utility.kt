@@ -166,7 +166,6 @@ object Utility {
     fun delete(path: String): Boolean {
         return try {
             File(path).delete()
-            true
         } catch (e: Exception) {
             Logger.logError(e)
             false
@@ -222,13 +221,15 @@ object Utility {
         packageName: String,
         attempt: Int
     ): Boolean {
+        var session: PackageInstaller.Session? = null
+        var out: OutputStream? = null
         try {
             val packageInstaller = context?.packageManager?.packageInstaller!!
             val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
             params.setAppPackageName(packageName)
             val sessionId = packageInstaller.createSession(params)
-            val session = packageInstaller.openSession(sessionId)
-            val out: OutputStream = session.openWrite("COSU", 0, -1)
+            session = packageInstaller.openSession(sessionId)
+            out = session.openWrite("COSU", 0, -1)
             val buffer = ByteArray(65536)
             var c: Int
             inputStream.buffered().use { `in` ->
@@ -253,6 +254,12 @@ object Utility {
             Logger.logError(e)
             Logger.logInfo("failed to initiate install package:$packageName")
             return false
+        } finally {
+            // The streams and this session object are released whatever happened; a committed
+            // session goes on in the installer.
+            inputStream.close()
+            out.close()
+            session.close()
         }
         return true
     }
@@ -317,13 +324,13 @@ object Utility {
                     if (attempt == UPDATE_RETRY_MANUAL) {
                         showSuccessFailureDialog(
                             UpdateOpsApplication.context!!,
-                            map[packageName]!!.appName,
+                            map[packageName]?.appName ?: packageName,
                             packageName,
                             UPDATE_RETRY_MANUAL
                         )
                     } else {
                         delete(path)
-                        val appName = map[packageName]!!.appName
+                        val appName = map[packageName]?.appName ?: packageName
                         if (map.containsKey(packageName))
                             map.remove(packageName)
                         showSuccessFailureDialog(
