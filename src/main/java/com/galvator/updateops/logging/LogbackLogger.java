@@ -22,6 +22,7 @@ import com.galvator.updateops.Utility;
 
 import java.io.File;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -59,9 +60,9 @@ public class LogbackLogger extends Thread {
     private static long mLastInterruptedTime = 0L;
     /**
      * Running byte total of queued messages: added on the handler thread, subtracted on the worker
-     * when an entry is written.
+     * when an entry is written, so each change is one atomic step.
      */
-    public static int mUsedMemory = 0;
+    public static final AtomicInteger mUsedMemory = new AtomicInteger();
 
     private static final Lock mObjLOCK = new ReentrantLock();
 
@@ -156,7 +157,7 @@ public class LogbackLogger extends Thread {
                         sleepAndYield(LOGGER_SLEEP_TIME_NO_ACTIVITY);
                     } else {
                         if (log != null) {
-                            mUsedMemory -= logModel.message.getBytes().length;
+                            mUsedMemory.addAndGet(-logModel.message.getBytes().length);
                             // Rebuilds the appenders if the log file was deleted while running.
                             if (!file.exists())
                                 configureLog();
@@ -287,6 +288,7 @@ public class LogbackLogger extends Thread {
 
 
             ch.qos.logback.classic.Logger root = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger("ROOT");
+            root.addAppender(logcatAppender);
             // The root logger gets the file appender only when file logging is enabled.
             if(Logger.enableFileLog)
                 root.addAppender(rfAppender);
@@ -326,10 +328,14 @@ public class LogbackLogger extends Thread {
                         // A nonzero interrupt time means the worker never caught the interrupt,
                         // since sleepAndYield resets it to 0. After 30 s the worker is treated as
                         // stuck, and the queue is dropped before restarting.
-                        if (mUsedMemory > MAX_LOG_QUEUE_LENGTH || (mLastInterruptedTime != 0L && (System.currentTimeMillis() - mLastInterruptedTime) > LOGGER_SLEEP_TIME_NO_ACTIVITY)) {
+                        boolean stuck = mLastInterruptedTime != 0L && (System.currentTimeMillis() - mLastInterruptedTime) > LOGGER_SLEEP_TIME_NO_ACTIVITY;
+                        if (mUsedMemory.get() > MAX_LOG_QUEUE_LENGTH || stuck) {
+                            // A stuck worker is still alive: it is let go, so that startLogger
+                            // starts a new one.
+                            if (stuck) instance = null;
                             clearQueue();
                             startLogger();
-                        } else if (mUsedMemory > QUEUE_LOG_LIMIT) {
+                        } else if (mUsedMemory.get() > QUEUE_LOG_LIMIT) {
                             Thread.State threadState = instance.getState();
                             switch (threadState) {
                                 case WAITING:
@@ -339,7 +345,9 @@ public class LogbackLogger extends Thread {
                                     instance.interrupt(); //! Wake up logback thread
                                     // The state is read after the interrupt, so it may already
                                     // differ from the switch value.
-                                    queue.put(new LogModel(getLevel(logLevel), "Interrupted Logger thread , state :" + instance.getState(), throwable));
+                                    String note = "Interrupted Logger thread , state :" + instance.getState();
+                                    mUsedMemory.addAndGet(note.getBytes().length);
+                                    queue.put(new LogModel(getLevel(logLevel), note, throwable));
                                     break;
                                 case TERMINATED:
                                     mLastInterruptedTime = 0L;
@@ -353,14 +361,16 @@ public class LogbackLogger extends Thread {
 
                         // A null message throws here. The Throwable branch then empties the queue
                         // and posts a TRACE note, which the worker does not write.
-                        mUsedMemory += finalLogMessage.getBytes().length;
+                        mUsedMemory.addAndGet(finalLogMessage.getBytes().length);
                         queue.put(new LogModel(getLevel(logLevel), finalLogMessage, throwable));
                     } catch (InterruptedException ie) {
                         android.util.Log.e(TAG, "Error in queueLogs HandlerThread", ie);
                     } catch (Throwable e) {
-                        queue.clear();
+                        clearQueue();
                         try {
-                            queue.put(new LogModel(Level.TRACE, "Clearing a LogQueue because of exception ", e));
+                            String note = "Clearing a LogQueue because of exception ";
+                            mUsedMemory.addAndGet(note.getBytes().length);
+                            queue.put(new LogModel(Level.TRACE, note, e));
                         } catch (InterruptedException interruptedException) {
                             android.util.Log.e(TAG, "Error in queueLogs HandlerThread Second", e);
                         }
@@ -384,7 +394,7 @@ public class LogbackLogger extends Thread {
      */
     private static void clearQueue() {
         queue.clear();
-        mUsedMemory = 0;
+        mUsedMemory.set(0);
         mLastInterruptedTime = 0L;
     }
 
