@@ -74,8 +74,9 @@ class FileFoundActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     override fun onDestroy() {
-        // The set is replaced so that the next dialog starts with no names.
-        packagename = mutableSetOf()
+        // The set is replaced so that the next dialog starts with no names. A dialog recreated
+        // for a configuration change keeps them.
+        if (!isChangingConfigurations) packagename = mutableSetOf()
         super.onDestroy()
     }
 }

@@ -15,8 +15,8 @@ class InstallSuccessActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        if (intent != null && intent.hasExtra("PACKAGE_NAME")) {
-            packagename += ", " + intent.getStringExtra("PACKAGE_NAME")
+        if (intent != null && intent.hasExtra("APP_NAME")) {
+            packagename += ", " + intent.getStringExtra("APP_NAME")
             var msg = getString(R.string.app_install_success)
             msg = msg.format(packagename)
             msgView.text = msg

@@ -69,8 +69,8 @@ class InstallTest : AppTest() {
         start()
         val intent = Intent(app, InstallSuccessActivity::class.java).putExtra(Utility.APP_NAME, "AccuOps")
         val controller = Robolectric.buildActivity(InstallSuccessActivity::class.java, intent).setup()
-        controller.newIntent(Intent(intent).putExtra(Utility.PACKAGE_NAME, PRINTER))
-        assertEquals(app.getString(R.string.app_install_success, "AccuOps, $PRINTER"),
+        controller.newIntent(Intent(intent).putExtra(Utility.APP_NAME, "Printer Service").putExtra(Utility.PACKAGE_NAME, PRINTER))
+        assertEquals(app.getString(R.string.app_install_success, "AccuOps, Printer Service"),
             controller.get().findViewById<TextView>(R.id.text).text.toString())
         controller.get().findViewById<Button>(R.id.okBtn).performClick()
         assertTrue(shadowOf(app).nextStartedActivity.hasCategory(Intent.CATEGORY_HOME))
