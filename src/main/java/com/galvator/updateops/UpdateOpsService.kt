@@ -13,6 +13,7 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.SystemClock
 import androidx.core.app.NotificationCompat
+import androidx.core.os.HandlerCompat
 import com.galvator.updateops.logging.Logger
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -292,12 +293,16 @@ class UpdateOpsService : Service() {
                                     if (updateModels[packageInfo.packageName]!!.path !=
                                         path
                                     ) {
-                                        handler!!.removeCallbacksAndMessages(null)
-                                        handler!!.postDelayed(
+                                        // Only this file's earlier deletion is replaced; the
+                                        // token is the interned path, as tokens match by identity.
+                                        handler!!.removeCallbacksAndMessages(path.intern())
+                                        HandlerCompat.postDelayed(
+                                            handler!!,
                                             {
                                                 Logger.logInfo("Not a valid APK file")
                                                 Utility.delete(path)
                                             },
+                                            path.intern(),
                                             5 * 1000L,
                                         )
                                     }
