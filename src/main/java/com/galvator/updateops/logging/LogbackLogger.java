@@ -345,9 +345,7 @@ public class LogbackLogger extends Thread {
                                     instance.interrupt(); //! Wake up logback thread
                                     // The state is read after the interrupt, so it may already
                                     // differ from the switch value.
-                                    String note = "Interrupted Logger thread , state :" + instance.getState();
-                                    mUsedMemory.addAndGet(note.getBytes().length);
-                                    queue.put(new LogModel(getLevel(logLevel), note, throwable));
+                                    enqueue(new LogModel(getLevel(logLevel), "Interrupted Logger thread , state :" + instance.getState(), throwable));
                                     break;
                                 case TERMINATED:
                                     mLastInterruptedTime = 0L;
@@ -361,16 +359,13 @@ public class LogbackLogger extends Thread {
 
                         // A null message throws here. The Throwable branch then empties the queue
                         // and posts a TRACE note, which the worker does not write.
-                        mUsedMemory.addAndGet(finalLogMessage.getBytes().length);
-                        queue.put(new LogModel(getLevel(logLevel), finalLogMessage, throwable));
+                        enqueue(new LogModel(getLevel(logLevel), finalLogMessage, throwable));
                     } catch (InterruptedException ie) {
                         android.util.Log.e(TAG, "Error in queueLogs HandlerThread", ie);
                     } catch (Throwable e) {
                         clearQueue();
                         try {
-                            String note = "Clearing a LogQueue because of exception ";
-                            mUsedMemory.addAndGet(note.getBytes().length);
-                            queue.put(new LogModel(Level.TRACE, note, e));
+                            enqueue(new LogModel(Level.TRACE, "Clearing a LogQueue because of exception ", e));
                         } catch (InterruptedException interruptedException) {
                             android.util.Log.e(TAG, "Error in queueLogs HandlerThread Second", e);
                         }
@@ -396,6 +391,15 @@ public class LogbackLogger extends Thread {
         queue.clear();
         mUsedMemory.set(0);
         mLastInterruptedTime = 0L;
+    }
+
+    /**
+     * Queues an entry and adds its bytes to mUsedMemory, which the worker subtracts when it takes
+     * the entry.
+     */
+    private static void enqueue(LogModel logModel) throws InterruptedException {
+        mUsedMemory.addAndGet(logModel.message.getBytes().length);
+        queue.put(logModel);
     }
 
     public static void initLogHandlerThread() {
