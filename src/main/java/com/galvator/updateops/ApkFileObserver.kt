@@ -34,7 +34,7 @@ class ApkFileObserver(val initPath: String, mask: Int) : FileObserver(initPath, 
 
                     // Give the file time to settle before announcing it
                     handler.postDelayed({
-                        val broadcastIntent = Intent("com.galvator.updateops.FILE_CREATE")
+                        val broadcastIntent = Intent(Utility.ACTION_FILE_CREATE)
                         broadcastIntent.setClass(UpdateOpsApplication.context!!, FileFoundReceiver::class.java)
                         broadcastIntent.putExtra("PATH", path)
                         UpdateOpsApplication.context?.sendBroadcast(broadcastIntent)
@@ -50,7 +50,7 @@ class ApkFileObserver(val initPath: String, mask: Int) : FileObserver(initPath, 
                 try {
                     if (path.endsWith(".apk")) {
                         Logger.logInfo("File deleted - $path")
-                        val broadcastIntent = Intent("com.galvator.updateops.FILE_DELETE")
+                        val broadcastIntent = Intent(Utility.ACTION_FILE_DELETE)
                         broadcastIntent.setClass(UpdateOpsApplication.context!!, FileFoundReceiver::class.java)
                         broadcastIntent.putExtra("PATH", path)
                         UpdateOpsApplication.context?.sendBroadcast(broadcastIntent)

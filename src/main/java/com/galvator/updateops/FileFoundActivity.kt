@@ -28,8 +28,8 @@ class FileFoundActivity : AppCompatActivity(), View.OnClickListener {
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         if (intent != null) {
-            if (intent.hasExtra("APP_NAME")) {
-                packagename.add(intent.getStringExtra("APP_NAME")!!)
+            if (intent.hasExtra(Utility.APP_NAME)) {
+                packagename.add(intent.getStringExtra(Utility.APP_NAME)!!)
                 val filMessage: String
                 filMessage =
                     String.format(getString(R.string.update_available_toast_multiple), packagename.joinToString(","))
@@ -46,8 +46,8 @@ class FileFoundActivity : AppCompatActivity(), View.OnClickListener {
         setFinishOnTouchOutside(false)
         okBtn.setOnClickListener(this)
         okBtn.setText(R.string.update_btn)
-        if (intent.hasExtra("APP_NAME")) {
-            packagename.add(intent.getStringExtra("APP_NAME")!!)
+        if (intent.hasExtra(Utility.APP_NAME)) {
+            packagename.add(intent.getStringExtra(Utility.APP_NAME)!!)
         }
         val filMessage: String
         // This uses the single-update text even if names from earlier intents are still in the

@@ -12,12 +12,12 @@ class InstallCompleteReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         try {
             if (intent != null) {
-                if (intent.action == "com.galvator.updateops.INSTALL_COMPLETE") {
+                if (intent.action == Utility.ACTION_INSTALL_COMPLETE) {
                     // Any status other than STATUS_SUCCESS goes down the failure path, including
                     // the -1 used when the extra is absent.
                     var status = -1
                     var packageName = ""
-                    var attempt = 1
+                    var attempt = Utility.UPDATE_RETRY_AUTO
                     if (intent.hasExtra(PackageInstaller.EXTRA_STATUS)) {
                         status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -1)
                     }
@@ -29,7 +29,7 @@ class InstallCompleteReceiver : BroadcastReceiver() {
                         packageName = intent.getStringExtra("PCKNAME")!!
                     }
                     if (intent.hasExtra("ATTEMPT")) {
-                        attempt = intent.getIntExtra("ATTEMPT", 1)
+                        attempt = intent.getIntExtra("ATTEMPT", Utility.UPDATE_RETRY_AUTO)
                     }
 
                     val updates = SharedPrefs.getAvailableUpdates(UpdateOpsApplication.context!!)
@@ -37,7 +37,7 @@ class InstallCompleteReceiver : BroadcastReceiver() {
                     val postponedCount: Int = SharedPrefs.getPostponedCount(UpdateOpsApplication.context!!)
                     // A postponed update's result lowers the count once, at its first attempt, not
                     // again at the retries. The count never goes below zero.
-                    if (attempt == 1 && postponedCount != 0 && updates.containsKey(packageName)) {
+                    if (attempt == Utility.UPDATE_RETRY_AUTO && postponedCount != 0 && updates.containsKey(packageName)) {
                         if (updates[packageName]!!.isPostponed) {
                             SharedPrefs.setPostponedCount(UpdateOpsApplication.context!!, postponedCount - 1)
                         }
@@ -52,7 +52,7 @@ class InstallCompleteReceiver : BroadcastReceiver() {
                             UpdateOpsApplication.context!!,
                             updates[packageName]!!.appName,
                             packageName,
-                            0
+                            Utility.UPDATE_SUCCESS
                         )
                         // Copied into a mutable set so the package can be removed before storing
                         // the set again.
@@ -65,7 +65,7 @@ class InstallCompleteReceiver : BroadcastReceiver() {
                         }
                         SharedPrefs.setAvailableUpdates(UpdateOpsApplication.context!!, updates)
 
-                        context?.sendBroadcast(Intent("com.galvator.updateops.UPDATE_MODIFIED"))
+                        context?.sendBroadcast(Intent(Utility.ACTION_UPDATE_MODIFIED))
 
                     } else {
 
@@ -75,8 +75,8 @@ class InstallCompleteReceiver : BroadcastReceiver() {
                         // while its entry is listed. Attempt 2 failing shows dialog code 2.
                         // InstallFailedActivity's manual retry is attempt 3. Any other attempt is
                         // final.
-                        if (attempt == 1 && !Utility.isNullOrEmpty(packageName) && updates.containsKey(packageName)) {
-                            Utility.handleAPKInstall(packageName, updates[packageName]!!.path, 2)
+                        if (attempt == Utility.UPDATE_RETRY_AUTO && !Utility.isNullOrEmpty(packageName) && updates.containsKey(packageName)) {
+                            Utility.handleAPKInstall(packageName, updates[packageName]!!.path, Utility.UPDATE_RETRY_MANUAL)
                         } else {
                             // After attempt 2 the update entry and file stay, so the manual retry
                             // can still find the path.
@@ -84,19 +84,19 @@ class InstallCompleteReceiver : BroadcastReceiver() {
                             currentInstalls.remove(packageName)
                             SharedPrefs.setCurrentInstall(UpdateOpsApplication.context!!, currentInstalls)
 
-                            if (attempt == 2) {
+                            if (attempt == Utility.UPDATE_RETRY_MANUAL) {
                                 Utility.showSuccessFailureDialog(
                                     UpdateOpsApplication.context!!,
                                     updates[packageName]?.appName ?: packageName,
                                     packageName,
-                                    2
+                                    Utility.UPDATE_RETRY_MANUAL
                                 )
                             } else {
                                 Utility.showSuccessFailureDialog(
                                     UpdateOpsApplication.context!!,
                                     updates[packageName]?.appName ?: packageName,
                                     packageName,
-                                    3
+                                    Utility.UPDATE_RETRY_NEXT_TIME
                                 )
                                 // On the final failure the file is deleted and the update is
                                 // dropped, so it is not offered again.
@@ -107,7 +107,7 @@ class InstallCompleteReceiver : BroadcastReceiver() {
                                 }
                                 SharedPrefs.setAvailableUpdates(UpdateOpsApplication.context!!, updates)
 
-                                context?.sendBroadcast(Intent("com.galvator.updateops.UPDATE_MODIFIED"))
+                                context?.sendBroadcast(Intent(Utility.ACTION_UPDATE_MODIFIED))
                             }
                         }
                     }

@@ -18,7 +18,7 @@ class InstallFailedActivity : AppCompatActivity(), View.OnClickListener {
     /**
      * When RETRY is absent it defaults to 2, giving the "Try Again" path.
      */
-    private var retry = 2
+    private var retry = Utility.UPDATE_RETRY_MANUAL
     private var mPackageName = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -28,26 +28,26 @@ class InstallFailedActivity : AppCompatActivity(), View.OnClickListener {
         msgView = findViewById(R.id.text)
         setFinishOnTouchOutside(false)
         okBtn.setOnClickListener(this)
-        if (intent.hasExtra("APP_NAME")) {
-            appName = intent.getStringExtra("APP_NAME")!!
+        if (intent.hasExtra(Utility.APP_NAME)) {
+            appName = intent.getStringExtra(Utility.APP_NAME)!!
         }
-        if (intent.hasExtra("RETRY")) {
-            retry = intent.getIntExtra("RETRY", 2)
+        if (intent.hasExtra(Utility.RETRY)) {
+            retry = intent.getIntExtra(Utility.RETRY, Utility.UPDATE_RETRY_MANUAL)
         }
-        if (intent.hasExtra("PACKAGE_NAME")) {
-            mPackageName = intent.getStringExtra("PACKAGE_NAME")!!
+        if (intent.hasExtra(Utility.PACKAGE_NAME)) {
+            mPackageName = intent.getStringExtra(Utility.PACKAGE_NAME)!!
         }
 
         var message: String = ""
 
-        message = if (retry == 2) {
+        message = if (retry == Utility.UPDATE_RETRY_MANUAL) {
             String.format(getString(R.string.app_install_failed_second), appName)
         } else {
             String.format(getString(R.string.app_install_failed_third), appName)
         }
 
         msgView.text = message
-        okBtn.text = if (retry == 2) "Try Again" else "OK"
+        okBtn.text = if (retry == Utility.UPDATE_RETRY_MANUAL) "Try Again" else "OK"
 
     }
 
@@ -60,14 +60,14 @@ class InstallFailedActivity : AppCompatActivity(), View.OnClickListener {
         if (v != null) {
             if (v.id == R.id.okBtn) {
                 // finishAffinity closes every activity in this task after going home.
-                if (retry == 3) {
+                if (retry == Utility.UPDATE_RETRY_NEXT_TIME) {
                     Utility.goToHome(this)
                     finishAffinity()
                 } else {
                     val availableUpdates = SharedPrefs.getAvailableUpdates(this)
                     // The retry is started as attempt 3, so InstallCompleteReceiver treats another
                     // failure as final.
-                    Utility.handleAPKInstall(mPackageName, availableUpdates[mPackageName]!!.path, 3)
+                    Utility.handleAPKInstall(mPackageName, availableUpdates[mPackageName]!!.path, Utility.UPDATE_RETRY_NEXT_TIME)
                     finish()
                     //Manually retrying installation
                 }

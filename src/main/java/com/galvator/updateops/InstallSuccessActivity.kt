@@ -15,8 +15,8 @@ class InstallSuccessActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        if (intent != null && intent.hasExtra("APP_NAME")) {
-            packagename += ", " + intent.getStringExtra("APP_NAME")
+        if (intent != null && intent.hasExtra(Utility.APP_NAME)) {
+            packagename += ", " + intent.getStringExtra(Utility.APP_NAME)
             var msg = getString(R.string.app_install_success)
             msg = msg.format(packagename)
             msgView.text = msg
@@ -30,8 +30,8 @@ class InstallSuccessActivity : AppCompatActivity(), View.OnClickListener {
         msgView = findViewById(R.id.text)
         setFinishOnTouchOutside(false)
         okBtn.setOnClickListener(this)
-        if (intent.hasExtra("APP_NAME")) {
-            packagename = intent.getStringExtra("APP_NAME")!!
+        if (intent.hasExtra(Utility.APP_NAME)) {
+            packagename = intent.getStringExtra(Utility.APP_NAME)!!
         }
         var msg = getString(R.string.app_install_success)
         msg = msg.format(packagename)

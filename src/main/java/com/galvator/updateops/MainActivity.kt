@@ -1,5 +1,6 @@
 package com.galvator.updateops
 
+import android.Manifest
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -30,7 +31,7 @@ class MainActivity : AppCompatActivity() {
 
     val permissionLauncher: ActivityResultLauncher<Array<String>> = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()){
         it.let {
-            if(it.get("android.permission.WRITE_EXTERNAL_STORAGE") != false){
+            if(it.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) != false){
                 // first time permission granted
                 if (UpdateOpsApplication.observer == null) {
                     UpdateOpsApplication.initObserver()
@@ -62,10 +63,10 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         isVisible = true
-        if (!Utility.isPermissionGranted(this,"android.permission.WRITE_EXTERNAL_STORAGE")){
-            permissionLauncher.launch(arrayOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"))
+        if (!Utility.isPermissionGranted(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)){
+            permissionLauncher.launch(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE))
         }
-        title = String.format("%s v%s", getString(R.string.app_name), "1.1.1")
+        title = String.format("%s v%s", getString(R.string.app_name), BuildConfig.VERSION_NAME)
         recyclerView = findViewById(R.id.listRecyclerView)
         headerView = findViewById(R.id.title)
         val updates = SharedPrefs.getAvailableUpdates(UpdateOpsApplication.context!!).keys.toList()
@@ -97,7 +98,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun registerReceivers() {
         registerReceiver(FileObserverReceiver,
-            IntentFilter("com.galvator.updateops.UPDATE_MODIFIED")
+            IntentFilter(Utility.ACTION_UPDATE_MODIFIED)
         )
     }
 

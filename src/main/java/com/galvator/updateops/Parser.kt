@@ -65,7 +65,7 @@ object Parser{
                             Utility.delete(item.value.path)
                         }
                     }
-                    context.sendBroadcast(Intent("com.galvator.updateops.UPDATE_MODIFIED"))
+                    context.sendBroadcast(Intent(Utility.ACTION_UPDATE_MODIFIED))
                 }
             }
         }

@@ -70,7 +70,7 @@ class UpdateOpsApplication : Application() {
 
                 // The file name is appended directly, so CONFIG_PATH must end with a path
                 // separator.
-                val config = Utility.CONFIG_PATH + "updateops.config"
+                val config = Utility.CONFIG_PATH + Parser.FILE_NAME
 
                 val configXML = File(config)
                 if (configXML.exists()) {
@@ -83,7 +83,7 @@ class UpdateOpsApplication : Application() {
                     // receiver on equals gives false, so only updateops.config events pass.
                     override fun onEvent(event: Int, path: String?) {
                         try {
-                            if(path.equals("updateops.config")){
+                            if(path.equals(Parser.FILE_NAME)){
                                 when (event) {
                                     MODIFY, CLOSE_WRITE, MOVED_TO -> {
                                         Logger.logInfo("Config file created")
@@ -113,15 +113,15 @@ class UpdateOpsApplication : Application() {
     private fun registerReceivers() {
         val fileFoundReceiver = FileFoundReceiver()
         var filter = IntentFilter()
-        filter.addAction("com.galvator.updateops.FILE_DELETE")
-        filter.addAction("com.galvator.updateops.FILE_CREATE")
-        filter.addAction("com.galvator.updateops.UPDATE_NOW")
+        filter.addAction(Utility.ACTION_FILE_DELETE)
+        filter.addAction(Utility.ACTION_FILE_CREATE)
+        filter.addAction(Utility.ACTION_UPDATE_NOW)
         // Not exported, so only broadcasts sent from inside this app reach these receivers.
         ContextCompat.registerReceiver(this, fileFoundReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
 
         var installCompleteReceiver = InstallCompleteReceiver()
         filter = IntentFilter()
-        filter.addAction("com.galvator.updateops.INSTALL_COMPLETE")
+        filter.addAction(Utility.ACTION_INSTALL_COMPLETE)
         ContextCompat.registerReceiver(this, installCompleteReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
 
         var appUninstallReceiver = AppUninstallReceiver()

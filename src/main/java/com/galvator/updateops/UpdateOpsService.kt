@@ -73,7 +73,7 @@ class UpdateOpsService : Service() {
             scope.launch {
                 try {
                     when (intent.action) {
-                        "com.galvator.updateops.UPDATE_NOW" -> {
+                        Utility.ACTION_UPDATE_NOW -> {
                             val packageName =
                                 intent.getStringExtra(
                                     "packageName",
@@ -90,7 +90,7 @@ class UpdateOpsService : Service() {
                                 ) {
                                     // The install is attempted only when the target app is still
                                     // installed and the stored APK still exists on disk.
-                                    Utility.handleAPKInstall(packageName, path, 1)
+                                    Utility.handleAPKInstall(packageName, path, Utility.UPDATE_RETRY_AUTO)
                                 } else {
                                     Logger.logInfo("App not installed")
                                     Utility.delete(path)
@@ -98,17 +98,17 @@ class UpdateOpsService : Service() {
                                         UpdateOpsApplication.context!!,
                                         model.appName,
                                         packageName,
-                                        3,
+                                        Utility.UPDATE_RETRY_NEXT_TIME,
                                     )
                                     // false makes the entry go even if it is postponed.
                                     removeFromPrefs(path, false)
                                 }
                             }
                             // Sent even when the packageName extra is missing.
-                            UpdateOpsApplication.context?.sendBroadcast(Intent("com.galvator.updateops.UPDATE_MODIFIED"))
+                            UpdateOpsApplication.context?.sendBroadcast(Intent(Utility.ACTION_UPDATE_MODIFIED))
                         }
 
-                        "com.galvator.updateops.FILE_DELETE" -> {
+                        Utility.ACTION_FILE_DELETE -> {
                             if (!intent.hasExtra("PATH")) {
                                 Logger.logInfo("File delete intent has no path")
                                 return@launch
@@ -125,10 +125,10 @@ class UpdateOpsService : Service() {
                             }
                             // true keeps a postponed entry for this path in the list.
                             removeFromPrefs(path, true)
-                            UpdateOpsApplication.context?.sendBroadcast(Intent("com.galvator.updateops.UPDATE_MODIFIED"))
+                            UpdateOpsApplication.context?.sendBroadcast(Intent(Utility.ACTION_UPDATE_MODIFIED))
                         }
 
-                        "com.galvator.updateops.FILE_CREATE" -> {
+                        Utility.ACTION_FILE_CREATE -> {
                             if (!intent.hasExtra("PATH")) {
                                 Logger.logInfo("File found intent has no path")
                                 return@launch
@@ -213,7 +213,7 @@ class UpdateOpsService : Service() {
                                     Logger.logInfo("$path is valid update")
                                     Utility.showUpdateDialog(UpdateOpsApplication.context!!, String.format("%s", appName))
                                     UpdateOpsApplication.context?.sendBroadcast(
-                                        Intent("com.galvator.updateops.UPDATE_MODIFIED"),
+                                        Intent(Utility.ACTION_UPDATE_MODIFIED),
                                     )
                                     return@launch
                                 }
@@ -282,7 +282,7 @@ class UpdateOpsService : Service() {
                                             String.format("%s", appName),
                                         )
                                         UpdateOpsApplication.context?.sendBroadcast(
-                                            Intent("com.galvator.updateops.UPDATE_MODIFIED"),
+                                            Intent(Utility.ACTION_UPDATE_MODIFIED),
                                         )
                                         return@launch
                                     }
@@ -333,14 +333,14 @@ class UpdateOpsService : Service() {
             if (Utility.isOAndAbove) {
                 notificationManager.createNotificationChannel(
                     NotificationChannel(
-                        "updateops",
-                        "updateops",
+                        Utility.CHANNEL_NAME,
+                        Utility.CHANNEL_NAME,
                         NotificationManager.IMPORTANCE_DEFAULT,
                     ),
                 )
             }
             val builder =
-                NotificationCompat.Builder(this, "updateops")
+                NotificationCompat.Builder(this, Utility.CHANNEL_NAME)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentText(getString(R.string.app_name))
             return builder.build()

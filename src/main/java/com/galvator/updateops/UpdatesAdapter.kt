@@ -163,7 +163,7 @@ class UpdatesAdapter(var set: List<String>) : RecyclerView.Adapter<UpdatesAdapte
                Utility.handleAPKInstall(
                     packageName,
                     updatePath,
-                    1
+                    Utility.UPDATE_RETRY_AUTO
                 )
             }
 

@@ -191,13 +191,13 @@ object Utility {
         val mAlarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         if (isMAndAbove)
             mAlarmManager.setExactAndAllowWhileIdle(
-                0,
+                AlarmManager.RTC_WAKEUP,
                 updateModel.scheduledInstallInMillis!!,
                 pendingIntent
             )
         else
             mAlarmManager.setExact(
-                0,
+                AlarmManager.RTC_WAKEUP,
                 updateModel.scheduledInstallInMillis!!,
                 pendingIntent
             )
@@ -397,7 +397,7 @@ object Utility {
     fun checkConfig(context: Context) {
         try {
             val configFileAccessTime = SharedPrefs.getConfigLastAccessed(context)
-            val configFile = File("${CONFIG_PATH}updateops.config")
+            val configFile = File(CONFIG_PATH + Parser.FILE_NAME)
             if (configFile.exists()) {
                 if (configFile.lastModified() > configFileAccessTime) {
                     Parser.parseXML(context, configFile.lastModified())
@@ -408,7 +408,7 @@ object Utility {
                         FileObserver(CONFIG_PATH, ALL_EVENTS) {
                         override fun onEvent(event: Int, path: String?) {
                             try {
-                                if (path == "updateops.config") {
+                                if (path == Parser.FILE_NAME) {
                                     when (event) {
                                         MODIFY, CLOSE_WRITE, MOVED_TO -> {
                                             Logger.logInfo("Config file created")
