@@ -18,7 +18,7 @@ class FileFoundActivity : AppCompatActivity(), View.OnClickListener {
          * The names are kept in the companion so they collect across onNewIntent calls. Being a
          * set, each name appears once, for example "A,B". onDestroy clears it.
          */
-        private var packagename = mutableSetOf<String>()
+        private var appNames = mutableSetOf<String>()
     }
 
     /**
@@ -29,10 +29,10 @@ class FileFoundActivity : AppCompatActivity(), View.OnClickListener {
         super.onNewIntent(intent)
         if (intent != null) {
             if (intent.hasExtra(Utility.APP_NAME)) {
-                packagename.add(intent.getStringExtra(Utility.APP_NAME)!!)
+                appNames.add(intent.getStringExtra(Utility.APP_NAME)!!)
                 val filMessage: String
                 filMessage =
-                    String.format(getString(R.string.update_available_toast_multiple), packagename.joinToString(","))
+                    String.format(getString(R.string.update_available_toast_multiple), appNames.joinToString(","))
                 msgView.text = filMessage
             }
         }
@@ -47,12 +47,12 @@ class FileFoundActivity : AppCompatActivity(), View.OnClickListener {
         okBtn.setOnClickListener(this)
         okBtn.setText(R.string.update_btn)
         if (intent.hasExtra(Utility.APP_NAME)) {
-            packagename.add(intent.getStringExtra(Utility.APP_NAME)!!)
+            appNames.add(intent.getStringExtra(Utility.APP_NAME)!!)
         }
         val filMessage: String
         // This uses the single-update text even if names from earlier intents are still in the
         // set.
-        filMessage = String.format(getString(R.string.update_available_toast), packagename.joinToString(","))
+        filMessage = String.format(getString(R.string.update_available_toast), appNames.joinToString(","))
         msgView.text = filMessage
     }
 
@@ -76,7 +76,7 @@ class FileFoundActivity : AppCompatActivity(), View.OnClickListener {
     override fun onDestroy() {
         // The set is replaced so that the next dialog starts with no names. A dialog recreated
         // for a configuration change keeps them.
-        if (!isChangingConfigurations) packagename = mutableSetOf()
+        if (!isChangingConfigurations) appNames = mutableSetOf()
         super.onDestroy()
     }
 }

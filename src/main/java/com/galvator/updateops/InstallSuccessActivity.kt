@@ -16,9 +16,9 @@ class InstallSuccessActivity : AppCompatActivity(), View.OnClickListener {
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         if (intent != null && intent.hasExtra(Utility.APP_NAME)) {
-            packagename += ", " + intent.getStringExtra(Utility.APP_NAME)
+            appNames += ", " + intent.getStringExtra(Utility.APP_NAME)
             var msg = getString(R.string.app_install_success)
-            msg = msg.format(packagename)
+            msg = msg.format(appNames)
             msgView.text = msg
         }
     }
@@ -31,15 +31,15 @@ class InstallSuccessActivity : AppCompatActivity(), View.OnClickListener {
         setFinishOnTouchOutside(false)
         okBtn.setOnClickListener(this)
         if (intent.hasExtra(Utility.APP_NAME)) {
-            packagename = intent.getStringExtra(Utility.APP_NAME)!!
+            appNames = intent.getStringExtra(Utility.APP_NAME)!!
         }
         var msg = getString(R.string.app_install_success)
-        msg = msg.format(packagename)
+        msg = msg.format(appNames)
         msgView.text = msg
     }
 
     override fun onDestroy() {
-        packagename = ""
+        appNames = ""
         super.onDestroy()
     }
 
@@ -56,7 +56,7 @@ class InstallSuccessActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     companion object{
-        private var packagename: String  = ""
+        private var appNames: String  = ""
     }
 
 

@@ -42,7 +42,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private val FileObserverReceiver: BroadcastReceiver = object : BroadcastReceiver() {
+    private val updateModifiedReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             try {
                 if (intent != null){
@@ -93,11 +93,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun unregisterReceivers() {
-        unregisterReceiver(FileObserverReceiver)
+        unregisterReceiver(updateModifiedReceiver)
     }
 
     private fun registerReceivers() {
-        registerReceiver(FileObserverReceiver,
+        registerReceiver(updateModifiedReceiver,
             IntentFilter(Utility.ACTION_UPDATE_MODIFIED)
         )
     }
@@ -130,7 +130,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun refreshUI(){
-        if (adapter.set.isEmpty()) {
+        if (adapter.packageNames.isEmpty()) {
             headerView.visibility = View.VISIBLE
             headerView.layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,

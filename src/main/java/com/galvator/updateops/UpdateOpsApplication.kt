@@ -42,7 +42,7 @@ class UpdateOpsApplication : Application() {
     companion object{
         @JvmField
         var context: Context? = null
-        var fileObserverArrayList: HashMap<String, FileObserver> = HashMap()
+        var fileObservers: HashMap<String, FileObserver> = HashMap()
         /**
          * FileObservers stop delivering events once garbage-collected, so these companion fields
          * keep the watchers reachable for the life of the process.
@@ -100,9 +100,9 @@ class UpdateOpsApplication : Application() {
                     }
                 }
                 configObserver?.startWatching()
-                fileObserverArrayList["APK"] = observer!!
+                fileObservers["APK"] = observer!!
 
-                fileObserverArrayList["CONFIG"] = configObserver!!
+                fileObservers["CONFIG"] = configObserver!!
             } catch (e: Exception) {
                 Logger.logError(e)
             }

@@ -21,13 +21,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
-class UpdatesAdapter(var set: List<String>) : RecyclerView.Adapter<UpdatesAdapter.UpdateViewHolder>() {
+class UpdatesAdapter(var packageNames: List<String>) : RecyclerView.Adapter<UpdatesAdapter.UpdateViewHolder>() {
 
     /**
      * UpdateOpsApplication.context must be set before this adapter is built, or the !! throws.
      */
-    private var loadUpdateMap = SharedPrefs.getAvailableUpdates(UpdateOpsApplication.context!!)
-    private var currentUpdates: Set<String> =
+    private var availableUpdates = SharedPrefs.getAvailableUpdates(UpdateOpsApplication.context!!)
+    private var currentInstalls: Set<String> =
         SharedPrefs.getCurrentInstall(UpdateOpsApplication.context!!)
 
     internal val handler = Handler(Looper.getMainLooper())
@@ -36,9 +36,9 @@ class UpdatesAdapter(var set: List<String>) : RecyclerView.Adapter<UpdatesAdapte
      * The list is rebuilt from the map's keys so every position resolves in bind().
      */
     fun refresh() {
-        loadUpdateMap = SharedPrefs.getAvailableUpdates(UpdateOpsApplication.context!!)
-        currentUpdates = SharedPrefs.getCurrentInstall(UpdateOpsApplication.context!!)
-        set = loadUpdateMap.keys.toList()
+        availableUpdates = SharedPrefs.getAvailableUpdates(UpdateOpsApplication.context!!)
+        currentInstalls = SharedPrefs.getCurrentInstall(UpdateOpsApplication.context!!)
+        packageNames = availableUpdates.keys.toList()
         notifyDataSetChanged()
     }
 
@@ -57,10 +57,10 @@ class UpdatesAdapter(var set: List<String>) : RecyclerView.Adapter<UpdatesAdapte
         private lateinit var progressBar: ProgressBar
 
         fun bind() {
-            // adapterPosition must map to a key present in loadUpdateMap, or the !! throws;
+            // adapterPosition must map to a key present in availableUpdates, or the !! throws;
             // refresh() keeps the two in step, but a list passed to the constructor is not checked
             // against the map.
-            val updateModel = loadUpdateMap[set[adapterPosition]]!!
+            val updateModel = availableUpdates[packageNames[adapterPosition]]!!
             val packageName = updateModel.packageName
             val updatePath = updateModel.path
 
@@ -149,7 +149,7 @@ class UpdatesAdapter(var set: List<String>) : RecyclerView.Adapter<UpdatesAdapte
             /**
              * Set progress bar's visibility to visible if package is being installed in this session.
              */
-            if (currentUpdates.contains(packageName)) {
+            if (currentInstalls.contains(packageName)) {
                 // Packages recorded as installing this session show progress again whenever the
                 // row is rebound.
                 startProgress()
@@ -175,7 +175,7 @@ class UpdatesAdapter(var set: List<String>) : RecyclerView.Adapter<UpdatesAdapte
 
                 val context = UpdateOpsApplication.context!!
                 // The map is reloaded from preferences on each click rather than taken from
-                // loadUpdateMap, so the checks and the later save use the stored state.
+                // availableUpdates, so the checks and the later save use the stored state.
                 val updateMap = SharedPrefs.getAvailableUpdates(context)
 
                 val mCurrentTime = Calendar.getInstance()
@@ -353,5 +353,5 @@ class UpdatesAdapter(var set: List<String>) : RecyclerView.Adapter<UpdatesAdapte
 
 
     // Return the size of your dataset (invoked by the layout manager)
-    override fun getItemCount() = set.size
+    override fun getItemCount() = packageNames.size
 }

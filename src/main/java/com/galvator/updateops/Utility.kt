@@ -140,9 +140,9 @@ object Utility {
         apkPackageInfo: PackageInfo
     ): Boolean {
         return try {
-            val filePackageInfo = context.packageManager.getPackageInfo(packageName, 0)
-            Logger.logInfo("$packageName : Installed Version : ${filePackageInfo.versionName} : Update File Version: ${apkPackageInfo.versionName}")
-            filePackageInfo.versionCode < apkPackageInfo.versionCode
+            val installedPackageInfo = context.packageManager.getPackageInfo(packageName, 0)
+            Logger.logInfo("$packageName : Installed Version : ${installedPackageInfo.versionName} : Update File Version: ${apkPackageInfo.versionName}")
+            installedPackageInfo.versionCode < apkPackageInfo.versionCode
         } catch (e: Exception) {
             Logger.logError(e)
             false
@@ -188,15 +188,15 @@ object Utility {
             )
         }
 
-        val mAlarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         if (isMAndAbove)
-            mAlarmManager.setExactAndAllowWhileIdle(
+            alarmManager.setExactAndAllowWhileIdle(
                 AlarmManager.RTC_WAKEUP,
                 updateModel.scheduledInstallInMillis!!,
                 pendingIntent
             )
         else
-            mAlarmManager.setExact(
+            alarmManager.setExact(
                 AlarmManager.RTC_WAKEUP,
                 updateModel.scheduledInstallInMillis!!,
                 pendingIntent
@@ -359,12 +359,12 @@ object Utility {
         return simpleDateFormat.format(scheduledCalendar.time)
     }
 
-    fun showUpdateDialog(context: Context = UpdateOpsApplication.context!!, packageName: String) {
+    fun showUpdateDialog(context: Context = UpdateOpsApplication.context!!, appName: String) {
         if (!MainActivity.isVisible) {
             Handler(Looper.getMainLooper()).post {
                 val intent = Intent(context, FileFoundActivity::class.java)
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                intent.putExtra(APP_NAME, packageName)
+                intent.putExtra(APP_NAME, appName)
                 context.startActivity(intent)
             }
         }
@@ -434,7 +434,7 @@ object Utility {
                         }
                     }
                     UpdateOpsApplication.configObserver?.startWatching()
-                    UpdateOpsApplication.fileObserverArrayList["APK"] = UpdateOpsApplication.observer!!
+                    UpdateOpsApplication.fileObservers["APK"] = UpdateOpsApplication.observer!!
                 }
             } else {
                 SharedPrefs.setUpdateWhitelist(context, setOf())

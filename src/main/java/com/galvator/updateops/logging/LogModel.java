@@ -14,12 +14,12 @@ public class LogModel {
     {
         this.logLevel = logLevel;
         this.message = message;
-        this.th=throwable;
+        this.throwable=throwable;
     }
 
     public Level logLevel;
 
     public String message;
 
-    public Throwable th;
+    public Throwable throwable;
 }

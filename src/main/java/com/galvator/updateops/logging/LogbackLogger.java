@@ -91,11 +91,11 @@ public class LogbackLogger extends Thread {
 
                     if (log == null) {
                         initLogHandlerThread();
-                        initializeLog4jIfRequired();
+                        startWorkerIfRequired();
                         configureLog();
                     }
                     else {
-                        initializeLog4jIfRequired();
+                        startWorkerIfRequired();
                     }
                     unlockProgress();
                 }
@@ -112,23 +112,23 @@ public class LogbackLogger extends Thread {
         try {
             mObjLOCK.unlock();
         }
-        catch (Exception ignored){
-            android.util.Log.e(TAG, "unlockProgress error",ignored);
+        catch (Exception e){
+            android.util.Log.e(TAG, "unlockProgress error",e);
         }
     }
 
-    private static void initializeLog4jIfRequired() {
-        if (isInitializeLog4jInstance()) {
+    private static void startWorkerIfRequired() {
+        if (isWorkerStartRequired()) {
             instance = new LogbackLogger();
             instance.start();
         }
     }
 
     private static boolean initializeAndStartLoggerRequired() {
-        return (log == null || isInitializeLog4jInstance());
+        return (log == null || isWorkerStartRequired());
     }
 
-    private static boolean isInitializeLog4jInstance() {
+    private static boolean isWorkerStartRequired() {
         // A finished thread also reports not alive, so a dead worker is replaced and restarted.
         return instance == null || !instance.isAlive();
     }
@@ -377,8 +377,8 @@ public class LogbackLogger extends Thread {
                     startLogger();
                 }
             }
-        } catch (Exception ignored) {
-            android.util.Log.e(TAG, "Error in queueing log",ignored);
+        } catch (Exception e) {
+            android.util.Log.e(TAG, "Error in queueing log",e);
 
         }
     }
