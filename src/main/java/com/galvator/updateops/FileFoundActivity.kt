@@ -30,10 +30,8 @@ class FileFoundActivity : AppCompatActivity(), View.OnClickListener {
         if (intent != null) {
             if (intent.hasExtra(Utility.APP_NAME)) {
                 appNames.add(intent.getStringExtra(Utility.APP_NAME)!!)
-                val filMessage: String
-                filMessage =
+                msgView.text =
                     String.format(getString(R.string.update_available_toast_multiple), appNames.joinToString(","))
-                msgView.text = filMessage
             }
         }
     }
@@ -49,11 +47,9 @@ class FileFoundActivity : AppCompatActivity(), View.OnClickListener {
         if (intent.hasExtra(Utility.APP_NAME)) {
             appNames.add(intent.getStringExtra(Utility.APP_NAME)!!)
         }
-        val filMessage: String
         // This uses the single-update text even if names from earlier intents are still in the
         // set.
-        filMessage = String.format(getString(R.string.update_available_toast), appNames.joinToString(","))
-        msgView.text = filMessage
+        msgView.text = String.format(getString(R.string.update_available_toast), appNames.joinToString(","))
     }
 
     /**

@@ -38,9 +38,7 @@ class InstallFailedActivity : AppCompatActivity(), View.OnClickListener {
             mPackageName = intent.getStringExtra(Utility.PACKAGE_NAME)!!
         }
 
-        var message: String = ""
-
-        message = if (retry == Utility.UPDATE_RETRY_MANUAL) {
+        val message = if (retry == Utility.UPDATE_RETRY_MANUAL) {
             String.format(getString(R.string.app_install_failed_second), appName)
         } else {
             String.format(getString(R.string.app_install_failed_third), appName)

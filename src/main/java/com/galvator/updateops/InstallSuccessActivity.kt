@@ -17,9 +17,7 @@ class InstallSuccessActivity : AppCompatActivity(), View.OnClickListener {
         super.onNewIntent(intent)
         if (intent != null && intent.hasExtra(Utility.APP_NAME)) {
             appNames += ", " + intent.getStringExtra(Utility.APP_NAME)
-            var msg = getString(R.string.app_install_success)
-            msg = msg.format(appNames)
-            msgView.text = msg
+            msgView.text = getString(R.string.app_install_success).format(appNames)
         }
     }
 
@@ -33,9 +31,7 @@ class InstallSuccessActivity : AppCompatActivity(), View.OnClickListener {
         if (intent.hasExtra(Utility.APP_NAME)) {
             appNames = intent.getStringExtra(Utility.APP_NAME)!!
         }
-        var msg = getString(R.string.app_install_success)
-        msg = msg.format(appNames)
-        msgView.text = msg
+        msgView.text = getString(R.string.app_install_success).format(appNames)
     }
 
     override fun onDestroy() {

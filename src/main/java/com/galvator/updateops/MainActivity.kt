@@ -30,15 +30,13 @@ class MainActivity : AppCompatActivity() {
 
 
     val permissionLauncher: ActivityResultLauncher<Array<String>> = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()){
-        it.let {
-            if(it.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) != false){
-                // first time permission granted
-                if (UpdateOpsApplication.observer == null) {
-                    UpdateOpsApplication.initObserver()
-                    LogbackLogger.startLogger()
-                }
-                Utility.scanFirstTime()
+        if(it.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) != false){
+            // first time permission granted
+            if (UpdateOpsApplication.observer == null) {
+                UpdateOpsApplication.initObserver()
+                LogbackLogger.startLogger()
             }
+            Utility.scanFirstTime()
         }
     }
 

@@ -26,7 +26,7 @@ class UpdateOpsApplication : Application() {
 
         // Without storage permission, watching, logging and the first scan are not started here.
         if (Utility.isPermissionGranted(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            UpdateOpsApplication.initObserver()
+            initObserver()
             LogbackLogger.startLogger()
             Utility.scanFirstTime()
         }
@@ -119,12 +119,12 @@ class UpdateOpsApplication : Application() {
         // Not exported, so only broadcasts sent from inside this app reach these receivers.
         ContextCompat.registerReceiver(this, fileFoundReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
 
-        var installCompleteReceiver = InstallCompleteReceiver()
+        val installCompleteReceiver = InstallCompleteReceiver()
         filter = IntentFilter()
         filter.addAction(Utility.ACTION_INSTALL_COMPLETE)
         ContextCompat.registerReceiver(this, installCompleteReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
 
-        var appUninstallReceiver = AppUninstallReceiver()
+        val appUninstallReceiver = AppUninstallReceiver()
         filter = IntentFilter()
         filter.addAction(Intent.ACTION_PACKAGE_REMOVED)
         // Package-removed broadcasts carry a package: URI, and a filter without this scheme would

@@ -84,7 +84,7 @@ class UpdateOpsService : Service() {
                                 val model = updateModels[packageName]
                                 // If no entry is stored for packageName, this throws. The outer
                                 // catch logs it, and no UPDATE_MODIFIED broadcast is sent.
-                                var path = model!!.path
+                                val path = model!!.path
                                 if ((Utility.isAppInstalled(UpdateOpsApplication.context!!, packageName) != null) &&
                                     File(path).exists()
                                 ) {
@@ -117,8 +117,7 @@ class UpdateOpsService : Service() {
                             // PATH is relative and is appended without adding a separator. For
                             // example, "/sdcard/updates/" + "app.apk" gives
                             // "/sdcard/updates/app.apk".
-                            var path = observerPath
-                            path = path + intent.getStringExtra("PATH")
+                            val path = observerPath + intent.getStringExtra("PATH")
                             if (!isInsideObserverPath(observerPath, path)) {
                                 Logger.logInfo("File delete intent path is outside the observer path")
                                 return@launch
@@ -134,7 +133,7 @@ class UpdateOpsService : Service() {
                                 return@launch
                             }
                             val observerPath = SharedPrefs.getObserverPath(UpdateOpsApplication.context!!)
-                            var path =
+                            val path =
                                 observerPath +
                                     intent.getStringExtra("PATH")
                             if (!isInsideObserverPath(observerPath, path)) {
@@ -211,7 +210,7 @@ class UpdateOpsService : Service() {
                                         )
                                     SharedPrefs.setAvailableUpdates(UpdateOpsApplication.context!!, updateModels)
                                     Logger.logInfo("$path is valid update")
-                                    Utility.showUpdateDialog(UpdateOpsApplication.context!!, String.format("%s", appName))
+                                    Utility.showUpdateDialog(UpdateOpsApplication.context!!, appName.toString())
                                     UpdateOpsApplication.context?.sendBroadcast(
                                         Intent(Utility.ACTION_UPDATE_MODIFIED),
                                     )
@@ -279,7 +278,7 @@ class UpdateOpsService : Service() {
                                         Logger.logInfo("$path is valid update")
                                         Utility.showUpdateDialog(
                                             UpdateOpsApplication.context!!,
-                                            String.format("%s", appName),
+                                            appName.toString(),
                                         )
                                         UpdateOpsApplication.context?.sendBroadcast(
                                             Intent(Utility.ACTION_UPDATE_MODIFIED),

@@ -217,18 +217,16 @@ class UpdatesAdapter(var packageNames: List<String>) : RecyclerView.Adapter<Upda
                 val hours = mCurrentTime.get(Calendar.HOUR_OF_DAY)
                 val minutes = mCurrentTime.get(Calendar.MINUTE)
 
-                var datePickerDialog: DatePickerDialog
-                var timePickerDialog: TimePickerDialog
                 val mSelectedTime = Calendar.getInstance()
 
-                datePickerDialog = DatePickerDialog(
+                val datePickerDialog = DatePickerDialog(
                     it.context,
                     { _, selectedYear, selectedMonth, selectedDayOfMonth ->
                         mSelectedTime.set(Calendar.YEAR, selectedYear)
                         mSelectedTime.set(Calendar.MONTH, selectedMonth)
                         mSelectedTime.set(Calendar.DAY_OF_MONTH, selectedDayOfMonth)
 
-                        timePickerDialog = TimePickerDialog(
+                        val timePickerDialog = TimePickerDialog(
                             it.context,
                             { _, hourOfDay, minute ->
                                 mSelectedTime.set(Calendar.HOUR_OF_DAY, hourOfDay)

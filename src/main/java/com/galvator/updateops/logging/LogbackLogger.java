@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Looper;
 
 import androidx.core.content.ContextCompat;
 
@@ -148,11 +147,9 @@ public class LogbackLogger extends Thread {
 
             while (this == instance) {
                 try {
-                    LogModel logModel = null;
-
                     // poll never blocks. On an empty queue the worker sleeps 30 s unless queueLogs
                     // interrupts it.
-                    logModel = queue.poll();
+                    LogModel logModel = queue.poll();
                     if (logModel == null) {
                         sleepAndYield(LOGGER_SLEEP_TIME_NO_ACTIVITY);
                     } else {
@@ -200,8 +197,7 @@ public class LogbackLogger extends Thread {
      */
     private static Level getLevel(String logLevel) {
         try {
-            LevelStr level = null;
-            level = LevelStr.valueOf(logLevel);
+            LevelStr level = LevelStr.valueOf(logLevel);
             switch (level) {
                 case Info:
                     return Level.INFO;
@@ -408,8 +404,7 @@ public class LogbackLogger extends Thread {
             clearQueue();
             HandlerThread mHandlerThread = new HandlerThread("LoggerHandlerThread");
             mHandlerThread.start();
-            Looper mLooper = mHandlerThread.getLooper();
-            mHandler = new Handler(mLooper);
+            mHandler = new Handler(mHandlerThread.getLooper());
         }
     }
 
